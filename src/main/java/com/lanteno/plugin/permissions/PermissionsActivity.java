@@ -66,7 +66,12 @@ public class PermissionsActivity extends Activity
 		switch (requestCode)
 		{
 			case REQUEST_CODE: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				// An interrupted or cancelled request gives empty arrays; Unity gets a denial.
+				if (grantResults.length == 0)
+				{
+					PermissionsManager.SendRequestResultToUnity(PermissionsManager.UNITY_METHOD_DENY);
+				}
+				else if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					PermissionsManager.SendRequestResultToUnity(PermissionsManager.UNITY_METHOD_ALLOW);
 				}

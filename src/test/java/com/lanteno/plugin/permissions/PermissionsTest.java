@@ -103,6 +103,12 @@ public class PermissionsTest
 		answer(request(), PackageManager.PERMISSION_DENIED);
 		assertSent("OnDenyNeverAskAgain");
 		assertFalse(PermissionsManager.ShouldShowRequestPermissionRationale(CAMERA));
+
+		unity.reset();
+		PermissionsActivity cancelled = request();
+		cancelled.onRequestPermissionsResult(0, new String[0], new int[0]);
+		assertTrue(cancelled.isFinishing());
+		assertSent("OnDeny");
 	}
 
 	@Test
