@@ -10,8 +10,8 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class PermissionsManager
 {
@@ -129,7 +129,8 @@ public class PermissionsManager
         File tempFile = new File(Environment.getExternalStorageDirectory(), "test");
         try {
             FileOutputStream fos = new FileOutputStream(tempFile);
-        } catch (FileNotFoundException e) {
+            fos.close();
+        } catch (IOException e) {
             e.printStackTrace();
             Log.i(UNITY_TAG, "Exception "+ e.toString());
             return false;
