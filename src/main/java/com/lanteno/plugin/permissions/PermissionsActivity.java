@@ -32,11 +32,9 @@ public class PermissionsActivity extends Activity
 
 		choosenPermission = getIntent().getStringExtra(PermissionsManager.PERMISSION_KEY);
 
-		int sdkVersion = Build.VERSION.SDK_INT;
-
 		// Below Android M permissions are granted at install, so report allow and close without
 		// showing a dialog.
-		if (sdkVersion < Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			PermissionsManager.SendRequestResultToUnity(PermissionsManager.UNITY_METHOD_ALLOW);
 			FinishMyActivity();
@@ -77,8 +75,7 @@ public class PermissionsActivity extends Activity
 				}
 				else
 				{
-					int sdkVersion = Build.VERSION.SDK_INT;
-					if (sdkVersion < Build.VERSION_CODES.M)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					{
 						// Everytime it return on Deny
 						PermissionsManager.SendRequestResultToUnity(PermissionsManager.UNITY_METHOD_DENY);

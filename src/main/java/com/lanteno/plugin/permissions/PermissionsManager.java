@@ -56,9 +56,7 @@ public class PermissionsManager
 		}
 
 		// Check if the given permission is already granted
-		boolean permGranted = HasPermission(permissionName);
-
-		if(!permGranted)
+		if(!HasPermission(permissionName))
 		{
 			// Permission not granted
 			// Request permission
@@ -86,10 +84,8 @@ public class PermissionsManager
 	 */
 	public static boolean HasPermission(String permission)
 	{
-		int sdkVersion = Build.VERSION.SDK_INT;
-
 		// Below M this reports true without checking, matching install-time grants.
-		if (sdkVersion < Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			return true;
 		}
@@ -104,10 +100,8 @@ public class PermissionsManager
 	 */
 	public static boolean ShouldShowRequestPermissionRationale(String permission)
 	{
-		int sdkVersion = Build.VERSION.SDK_INT;
-
 		// Below M this is true, so callers never treat a permission as permanently refused.
-		if (sdkVersion < Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			return true;
 		}
